@@ -73,7 +73,7 @@ public class OpenApiClient {
 
         int randInt = 10000000 + new Random().nextInt(9999999);
         String boundary = "---AD1238MJL7" + System.currentTimeMillis() + "I" + randInt;
-        boolean isMultiPart = files != null && !files.isEmpty();
+        boolean isMultiPart = data instanceof Map || (files != null && !files.isEmpty());
         String contentType = isMultiPart ? "multipart/form-data; boundary=" + boundary : CONTENT_TYPE_JSON;
 
 

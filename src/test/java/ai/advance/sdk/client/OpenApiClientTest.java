@@ -91,6 +91,13 @@ public class OpenApiClientTest {
                 + "Content-Type: text/plain\r\n\r\nfile bytes\r\n"
                 + "--" + boundary + "--", body);
         assertSigned("/openapi/upload", contentType);
+
+        assertEquals(answer, client.request("/openapi/upload", params, Collections.<String, File>emptyMap()));
+        contentType = headers.getFirst("Content-Type");
+        boundary = contentType.substring(contentType.indexOf('=') + 1);
+        assertEquals("--" + boundary + "\r\n"
+                + "Content-Disposition: form-data; name=\"name\"\r\n\r\nBUDI\r\n"
+                + "--" + boundary + "--", body);
     }
 
     @Test
