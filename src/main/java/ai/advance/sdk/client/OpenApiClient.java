@@ -85,7 +85,7 @@ public class OpenApiClient {
             df.setTimeZone(TimeZone.getTimeZone("GMT"));
             String gmtNow = df.format(new Date());
             stringBuilder.append("POST")
-                    .append(separator).append(apiName)
+                    .append(separator).append(urlStr.substring(apiHost.length()))
                     .append(separator).append(contentType)
                     .append(separator).append(gmtNow)
                     .append(separator);

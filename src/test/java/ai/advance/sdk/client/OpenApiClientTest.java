@@ -70,6 +70,10 @@ public class OpenApiClientTest {
         assertEquals("application/json", headers.getFirst("Content-Type"));
         assertEquals(json, body);
         assertSigned("/openapi/face/check", "application/json");
+
+        assertEquals(answer, client.request("openapi/face/check", json));
+        assertEquals("/openapi/face/check", path);
+        assertSigned("/openapi/face/check", "application/json");
     }
 
     @Test
