@@ -126,8 +126,8 @@ public class OpenApiClient {
             outputStream = null;
 
             int code = conn.getResponseCode();
-            if (code != 200) {
-                if (code >= 400) {
+            if (code != HttpURLConnection.HTTP_OK) {
+                if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                     errorStream = conn.getErrorStream();
                     String response = errorStream == null ? null : readFullyAsString(errorStream, "UTF-8");
                     throw new HttpClientException(code, "request to " + apiName + " failed: http code " + code, response);
